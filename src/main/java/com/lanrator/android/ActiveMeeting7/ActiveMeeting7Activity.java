@@ -1105,6 +1105,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		case R.id.button_sound:	// pop toolbar
 			if(audio != null){
 				check_speak_bottom.setChecked(check_speak_bottom.isChecked() ? false : true);
+				speakStateChanged(true);
 			}
 			showToolbar();
 			break;	
@@ -1189,6 +1190,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		if(requestCode == REQ_LOGIN){
 			if(resultCode == RESULT_OK){ 
 				mRoomName = intent.getStringExtra("roomName");
+				mUserName = intent.getStringExtra("userName");
 				if(mTvMeetingName != null){
 					mTvMeetingName.setText(mRoomName);
 				}
@@ -2899,6 +2901,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		}
 		
 		setContentView(mFrameMain);
+		mDcTime.start();
 		refreshUI();
 		expandChatView(mbExpand);
 		showNotepad(mbNoting);

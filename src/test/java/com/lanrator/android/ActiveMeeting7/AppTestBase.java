@@ -1,0 +1,140 @@
+package com.lanrator.android.ActiveMeeting7;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanrator.android.domain.ConfigEntity;
+import com.lanrator.android.domain.ConfigService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Starts the stand-in meeting server in-process and the app as its own start joins it: onCreate, then LoginActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public abstract class AppTestBase
+{
+	/** The stand-in server (stubs/server, in the unnamed package, so reached by reflection). */
+	Object server;
+	int port;
+	ActiveMeeting7Activity app;
+	LoginActivity login;
+	Intent loginIntent;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		ActiveMeeting7Activity.isLogined = false;
+		File rooms = File.createTempFile("rooms", ".txt");
+		Files.writeString(rooms.toPath(), "1;大厅;\n2;私密会议;123\n");
+		server = Class.forName("MeetingServer").getConstructor(int.class, java.nio.file.Path.class).newInstance(0, rooms.toPath());
+		server.getClass().getMethod("start").invoke(server);
+		port = (Integer) server.getClass().getMethod("port").invoke(server);
+		configure(c -> {
+			c.serverIP = "127.0.0.1";
+			c.serverPort = port;
+			c.hardware_expedite = 0;
+		});
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		if (app != null)
+			app.nativeLogoutServer();
+		server.getClass().getMethod("close").invoke(server);
+	}
+
+	/** A host command typed into the stand-in server; returns what it prints. */
+	String host(String line) throws Exception
+	{
+		return (String) server.getClass().getMethod("command", String.class).invoke(server, line);
+	}
+
+	interface Change
+	{
+		void apply(ConfigEntity c);
+	}
+
+	static void configure(Change change)
+	{
+		ConfigEntity c = ConfigService.LoadConfig(RuntimeEnvironment.getApplication());
+		change.apply(c);
+		ConfigService.SaveConfig(RuntimeEnvironment.getApplication(), c);
+	}
+
+	/** The app's own start: ActiveMeeting7Activity.onCreate, which opens LoginActivity. */
+	LoginActivity startApp()
+	{
+		app = Robolectric.buildActivity(ActiveMeeting7Activity.class).setup().get();
+		loginIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+		login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		return login;
+	}
+
+	/** Logs in by the login screen as a user would, picks the room at this position, and hands the result back. */
+	void logIn(String name, int room)
+	{
+		if (login == null)
+			startApp();
+		((EditText) login.findViewById(R.id.editLoginUserName)).setText(name);
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> login.findViewById(R.id.listMeeting) != null
+				&& ((ListView) login.findViewById(R.id.listMeeting)).getCount() > room);
+		ListView list = login.findViewById(R.id.listMeeting);
+		list.performItemClick(null, room, list.getItemIdAtPosition(room));
+		waitFor(() -> login.isFinishing());
+		finishLogin();
+	}
+
+	/** Hands LoginActivity's result back to the meeting activity, as the system does. */
+	void finishLogin()
+	{
+		ShadowActivity shadowLogin = shadowOf(login);
+		shadowOf(app).receiveResult(loginIntent, shadowLogin.getResultCode(), shadowLogin.getResultIntent());
+		waitFor(() -> ActiveMeeting7Activity.isLogined);
+	}
+
+	static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 8000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void idle(long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	static boolean shown(View v)
+	{
+		return v.getVisibility() == View.VISIBLE && v.getParent() != null;
+	}
+}

@@ -53,17 +53,38 @@ public class AppHost
 		String input = System.getProperty("host.input");
 		if (input == null)
 			return;
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status)
+			{
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm)
+			{
+			}
+		});
 		try (BufferedReader in = new BufferedReader(new FileReader(input))) {
 			for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
 				System.out.println("> " + line);
 				try {
 					act(line.trim().split("\\s+", 3));
+					settle();
+				} catch (SecurityException e) {
+					System.out.println("[the app ended: " + e.getMessage() + "]");
+					return;
 				} catch (RuntimeException e) {
 					System.out.println("error: " + e);
 				}
-				settle();
 				show();
+				if (top().isFinishing()) {
+					System.out.println("[the app finished]");
+					return;
+				}
 			}
+		} finally {
+			System.setSecurityManager(null);
 		}
 	}
 
@@ -103,8 +124,8 @@ public class AppHost
 			break;
 		case "key":
 			int code = w[1].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK;
-			if (!top().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)) && code == KeyEvent.KEYCODE_BACK)
-				top().onBackPressed();
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			break;
 		case "wait":
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);

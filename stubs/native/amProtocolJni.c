@@ -336,21 +336,10 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 	return JNI_VERSION_1_6;
 }
 
-static void clearBuffers(JNIEnv *env)
-{
-	pthread_mutex_lock(&g_bufLock);
-	for (int i = 0; i < 3; i++) {
-		if (g_bufs[i].ref) (*env)->DeleteGlobalRef(env, g_bufs[i].ref);
-		g_bufs[i].ref = NULL;
-	}
-	pthread_mutex_unlock(&g_bufLock);
-}
-
-/* keeps user info and folder; closes the connection and forgets the video buffers */
+/* keeps user info, folder and the video buffers, which the Java side owns; closes the connection */
 JNIEXPORT void JNICALL FN(nativeInit)(JNIEnv *env, jclass c, jint mode)
 {
 	dropConnection(0);
-	clearBuffers(env);
 }
 
 JNIEXPORT void JNICALL Java_com_lanrator_android_ActiveMeeting7_LoginActivity_nativeSetUserInfo(JNIEnv *env,

@@ -41,16 +41,22 @@ public abstract class AppTestBase
 	public void startServer() throws Exception
 	{
 		ActiveMeeting7Activity.isLogined = false;
-		File rooms = File.createTempFile("rooms", ".txt");
-		Files.writeString(rooms.toPath(), "1;大厅;\n2;私密会议;123\n");
-		server = Class.forName("MeetingServer").getConstructor(int.class, java.nio.file.Path.class).newInstance(0, rooms.toPath());
-		server.getClass().getMethod("start").invoke(server);
-		port = (Integer) server.getClass().getMethod("port").invoke(server);
+		serve(0);
 		configure(c -> {
 			c.serverIP = "127.0.0.1";
 			c.serverPort = port;
 			c.hardware_expedite = 0;
 		});
+	}
+
+	/** Starts the stand-in server on this port (0: any free one). */
+	void serve(int at) throws Exception
+	{
+		File rooms = File.createTempFile("rooms", ".txt");
+		Files.writeString(rooms.toPath(), "1;大厅;\n2;私密会议;123\n");
+		server = Class.forName("MeetingServer").getConstructor(int.class, java.nio.file.Path.class).newInstance(at, rooms.toPath());
+		server.getClass().getMethod("start").invoke(server);
+		port = (Integer) server.getClass().getMethod("port").invoke(server);
 	}
 
 	@After

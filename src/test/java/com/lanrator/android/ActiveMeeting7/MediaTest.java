@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -25,9 +26,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Voice, local camera, remote video and screen share (jobs 8, 9, 10, 13) through the stand-in library and server. */
@@ -200,19 +203,46 @@ public class MediaTest extends AppTestBase
 	public void peerVideoShowsInDecodeView1() throws Exception
 	{
 		try (Peer peer = meeting()) {
-			peer.send(5, Peer.le(UserStatus.ST_HAVE_CAMERA, 1));
-			waitFor(() -> (ActiveMeeting7Activity.mUserList.getUserById(peer.userID).status & UserStatus.ST_HAVE_CAMERA) != 0);
-			int pos = ActiveMeeting7Activity.mUserList.mUserList.indexOf(ActiveMeeting7Activity.mUserList.getUserById(peer.userID));
-			app.mUserListView.performItemClick(null, pos, pos);
-			waitFor(() -> ActiveMeeting7Activity.vidDecWnd1.isOpen());
-
-			peer.send(VIDEO_OUT, Peer.le(0, 24, 16), rgb565(24, 16, 0x001F));	// one blue frame
-			waitFor(() -> {
-				Bitmap b = ActiveMeeting7Activity.vidDecWnd1.VideoBit;
-				return b.getWidth() == 24 && b.getHeight() == 16 && b.getPixel(0, 0) == 0xFF0000FF;
-			});
-			assertEquals(0xFF0000FF, ActiveMeeting7Activity.vidDecWnd1.VideoBit.getPixel(23, 15));
+			showsFrameFrom(peer, 0x001F, 0xFF0000FF);	// blue
 		}
+	}
+
+	/** After a lost connection the app logs in again; a frame of the size seen before still shows. */
+	@Test
+	public void videoShowsAgainAfterLoggingInAgain() throws Exception
+	{
+		try (Peer peer = meeting()) {
+			showsFrameFrom(peer, 0x001F, 0xFF0000FF);
+		}
+		host("quit");
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
+		serve(port);
+		loginIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+		login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		logIn("小王", 0);
+		try (Peer peer = new Peer(port, "小李", 1)) {
+			waitFor(() -> app.mUserListView.getCount() == 2);
+			showsFrameFrom(peer, 0xF800, 0xFFFF0000);	// red
+		}
+	}
+
+	/** Opens the peer's video from the user list; one 24x16 frame of this RGB565 colour shows in decode view 1. */
+	void showsFrameFrom(Peer peer, int rgb565, int argb) throws Exception
+	{
+		peer.send(5, Peer.le(UserStatus.ST_HAVE_CAMERA, 1));
+		waitFor(() -> (ActiveMeeting7Activity.mUserList.getUserById(peer.userID).status & UserStatus.ST_HAVE_CAMERA) != 0);
+		int pos = ActiveMeeting7Activity.mUserList.mUserList.indexOf(ActiveMeeting7Activity.mUserList.getUserById(peer.userID));
+		app.mUserListView.performItemClick(null, pos, pos);
+		waitFor(() -> ActiveMeeting7Activity.vidDecWnd1.isOpen());
+
+		peer.send(VIDEO_OUT, Peer.le(0, 24, 16), rgb565(24, 16, rgb565));
+		waitFor(() -> {
+			Bitmap b = ActiveMeeting7Activity.vidDecWnd1.VideoBit;
+			return b.getWidth() == 24 && b.getHeight() == 16 && b.getPixel(0, 0) == argb;
+		});
+		assertEquals(argb, ActiveMeeting7Activity.vidDecWnd1.VideoBit.getPixel(23, 15));
 	}
 
 	@Test

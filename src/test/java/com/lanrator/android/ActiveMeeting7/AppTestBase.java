@@ -117,6 +117,39 @@ public abstract class AppTestBase
 		waitFor(() -> ActiveMeeting7Activity.isLogined);
 	}
 
+	interface Action
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs what reaches ActiveMeeting7Activity.exit() with its System.exit trapped; returns "exit N", or null when not reached. */
+	static String trapExit(Action action) throws Exception
+	{
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status)
+			{
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm)
+			{
+			}
+		});
+		try {
+			action.run();
+			return null;
+		} catch (Exception e) {
+			for (Throwable t = e; t != null; t = t.getCause())
+				if (t instanceof SecurityException)
+					return t.getMessage();
+			throw e;
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
 	static void waitFor(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 8000;

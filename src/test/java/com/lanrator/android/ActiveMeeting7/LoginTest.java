@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,33 +67,12 @@ public class LoginTest extends AppTestBase
 	}
 
 	@Test
-	public void cancelLeavesTheApp()
+	public void cancelLeavesTheApp() throws Exception
 	{
 		startApp();
 		login.findViewById(R.id.btnCancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
-		int[] exit = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status)
-			{
-				exit[0] = status;
-				throw new SecurityException("exit");
-			}
-
-			@Override
-			public void checkPermission(Permission perm)
-			{
-			}
-		});
-		try {
-			shadowOf(app).receiveResult(loginIntent, Activity.RESULT_CANCELED, null);
-		} catch (RuntimeException e) {
-			// System.exit trapped
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, exit[0]);
+		assertEquals("exit 0", trapExit(() -> shadowOf(app).receiveResult(loginIntent, Activity.RESULT_CANCELED, null)));
 		assertTrue(app.isFinishing());
 	}
 }

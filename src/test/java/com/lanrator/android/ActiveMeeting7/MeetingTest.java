@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -327,29 +326,7 @@ public class MeetingTest extends AppTestBase
 		try (Peer li = new Peer(port, "小李", 1)) {
 			waitFor(() -> rows() == 2);
 			key(KeyEvent.KEYCODE_BACK);
-			Throwable exit = null;
-			System.setSecurityManager(new SecurityManager() {
-				@Override
-				public void checkExit(int status)
-				{
-					throw new SecurityException("exit " + status);
-				}
-
-				@Override
-				public void checkPermission(Permission perm)
-				{
-				}
-			});
-			try {
-				confirm(app.getString(R.string.exit_not));
-			} catch (Throwable t) {
-				exit = t;
-			} finally {
-				System.setSecurityManager(null);
-			}
-			while (exit != null && !(exit instanceof SecurityException))
-				exit = exit.getCause();
-			assertEquals("exit 0", exit == null ? null : exit.getMessage());
+			assertEquals("exit 0", trapExit(() -> confirm(app.getString(R.string.exit_not))));
 			assertTrue(app.isFinishing());
 			assertEquals(UserStatus.mMyUserID, li.status(ActiveMeeting7Activity.CNTS_UserLogout).getInt());
 		}

@@ -127,7 +127,7 @@ public class MediaTest extends AppTestBase
 			waitFor(() -> played.get() != null && progress(R.id.progressBar_volume_in) == 25);
 			assertArrayEquals(pcm, played.get());
 
-			toolbar(R.id.checkSpeak);
+			toolbar(R.id.button_sound);	// the sound button stops it as the check box does
 			awaitStatus(peer, UserStatus.ST_VOICE, 0);	// sent after the recording stopped
 			idle(300);
 			assertNull(peer.next(VOICE_IN, 0, 1));

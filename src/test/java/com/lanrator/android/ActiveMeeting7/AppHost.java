@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
  * printed. Lines read from host.input act as a person would: show, type ID TEXT, click ID,
  * item ID POSITION (a list item or a spinner choice), dialog ok|cancel, key back|menu, touch ID|dialog X Y [X Y ...] (a finger down,
  * moving, up), preview N (N frames from the camera), frames (what the video, screen and whiteboard
- * views hold), wait SECONDS, quit. The device has two cameras and a microphone that hears a tone.
+ * views hold), photo FILE (the camera app answers the snapshot with this picture), wait SECONDS, quit. The device has two cameras and a microphone that hears a tone.
  * The app's settings are kept in target/host-prefs from one start to the next, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,7 @@ public class AppHost
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 	private final Deque<Intent> requests = new ArrayDeque<>();
 	private CharSequence lastToast;
+	private Intent capture;
 
 	@Test
 	public void run() throws Exception
@@ -78,6 +81,7 @@ public class AppHost
 				return len;
 			}
 		});
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
 		copy(SAVED_PREFS, prefs);
 		try {
@@ -153,7 +157,7 @@ public class AppHost
 		return v;
 	}
 
-	private void act(String[] w) throws InterruptedException
+	private void act(String[] w) throws InterruptedException, IOException
 	{
 		switch (w[0]) {
 		case "type":
@@ -216,6 +220,11 @@ public class AppHost
 					ActiveMeeting7Activity.surfaceEwb.getHeight(), page.getWidth(), page.getHeight(),
 					page.getPixel(page.getWidth() / 2, page.getHeight() / 2), ActiveMeeting7Activity.surfaceEwb.getIsEdit() ? "on" : "off");
 			break;
+		case "photo":	// the camera app: takes this picture for the capture intent and answers OK
+			Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Files.copy(new File(w[1]).toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			shadowOf(top()).receiveResult(capture, Activity.RESULT_OK, null);
+			break;
 		case "show":
 			break;
 		default:
@@ -257,6 +266,7 @@ public class AppHost
 			settle();
 		} else if (next != null) {
 			System.out.println("[intent] " + next.intent);
+			capture = next.intent;
 		}
 	}
 

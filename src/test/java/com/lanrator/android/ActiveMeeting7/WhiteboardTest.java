@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -119,25 +115,6 @@ public class WhiteboardTest extends AppTestBase
 		// the 200x100 snapshot scaled by 2 to fit the 400x300 page, drawn at its top left
 		assertTrue(description(), description().endsWith(new File(app.imageFilePath).getName()
 				+ " at (0,0) with width 200 and height 100 using matrix Matrix[pre=[], set={scale=2.0 2.0}, post=[]]"));
-	}
-
-	/** The device's media store, which Robolectric lacks: starting the camera intent scans its file Uri; this hands back the file's own Uri. */
-	static class MediaStoreStandIn extends ContentProvider
-	{
-		@Override
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	static SurfaceEwb surfaceEwb()

@@ -105,18 +105,7 @@ public class AppHost
 
 	private void follow(String input) throws Exception
 	{
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status)
-			{
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(java.security.Permission perm)
-			{
-			}
-		});
+		System.setSecurityManager(AppTestBase.EXIT_TRAP);
 		try (BufferedReader in = new BufferedReader(new FileReader(input))) {
 			for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
 				System.out.println("> " + line);

@@ -122,21 +122,24 @@ public abstract class AppTestBase
 		void run() throws Exception;
 	}
 
+	/** Turns System.exit into a SecurityException "exit N"; everything else is allowed. */
+	static final SecurityManager EXIT_TRAP = new SecurityManager() {
+		@Override
+		public void checkExit(int status)
+		{
+			throw new SecurityException("exit " + status);
+		}
+
+		@Override
+		public void checkPermission(java.security.Permission perm)
+		{
+		}
+	};
+
 	/** Runs what reaches ActiveMeeting7Activity.exit() with its System.exit trapped; returns "exit N", or null when not reached. */
 	static String trapExit(Action action) throws Exception
 	{
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status)
-			{
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(java.security.Permission perm)
-			{
-			}
-		});
+		System.setSecurityManager(EXIT_TRAP);
 		try {
 			action.run();
 			return null;

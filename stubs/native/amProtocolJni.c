@@ -41,7 +41,7 @@ static int g_nameLen, g_passLen, g_anonymous;
 static int g_drawMode, g_algorithm, g_aec[3];
 
 static pthread_mutex_t g_bufLock = PTHREAD_MUTEX_INITIALIZER;
-static struct { jbyteArray ref; int w, h; } g_bufs[3];	/* 0,1 videos, 2 screen */
+static struct { jbyteArray ref; } g_bufs[3];	/* 0,1 videos, 2 screen */
 
 typedef struct { int w, h; jbyteArray buf; } Encoder;
 typedef struct { unsigned gen; char host[256]; int port; } ConnArgs;
@@ -177,8 +177,7 @@ static void deliverFrame(JNIEnv *env, int index, int w, int h, const unsigned ch
 	for (int attempt = 0; attempt < 2; attempt++) {
 		jbyteArray a = NULL;
 		pthread_mutex_lock(&g_bufLock);
-		if (g_bufs[index].ref && g_bufs[index].w == w && g_bufs[index].h == h
-			&& (*env)->GetArrayLength(env, g_bufs[index].ref) >= need)
+		if (g_bufs[index].ref && (*env)->GetArrayLength(env, g_bufs[index].ref) == need)
 			a = (*env)->NewLocalRef(env, g_bufs[index].ref);
 		pthread_mutex_unlock(&g_bufLock);
 		if (a) {
@@ -524,8 +523,6 @@ JNIEXPORT void JNICALL FN(nativeSetVideoBuffer)(JNIEnv *env, jclass c, jbyteArra
 	pthread_mutex_lock(&g_bufLock);
 	if (g_bufs[index].ref) (*env)->DeleteGlobalRef(env, g_bufs[index].ref);
 	g_bufs[index].ref = pixels ? (*env)->NewGlobalRef(env, pixels) : NULL;
-	g_bufs[index].w = w;
-	g_bufs[index].h = h;
 	pthread_mutex_unlock(&g_bufLock);
 }
 

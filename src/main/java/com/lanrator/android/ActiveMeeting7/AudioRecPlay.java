@@ -42,7 +42,6 @@ public class AudioRecPlay {
 		recThread = new Thread(new Runnable() {
 			public void run() {
 				byte[] buf = new byte[FRAME];
-				long start = System.currentTimeMillis(), total = 0;
 				rec.startRecording();
 				while (recording) {
 					int n = rec.read(buf, 0, FRAME);
@@ -50,10 +49,6 @@ public class AudioRecPlay {
 						break;
 					act.nativeRawVoiceCaptured(buf, n);
 					sendVolume("RecorderVolumeData", buf, n);
-					total += n;	// keep to real time when read() does not block
-					long ahead = total * 1000 / (RATE * 2) - (System.currentTimeMillis() - start);
-					if (ahead > 0)
-						try { Thread.sleep(ahead); } catch (InterruptedException e) { break; }
 				}
 			}
 		});
@@ -63,12 +58,19 @@ public class AudioRecPlay {
 	public synchronized void stopVoice() {
 		recording = false;
 		if (recThread != null) {
-			recThread.interrupt();
-			try { recThread.join(1000); } catch (InterruptedException e) {}
+			try {
+				recThread.join(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			recThread = null;
 		}
 		if (recorder != null) {
-			try { recorder.stop(); } catch (IllegalStateException e) {}
+			try {
+				recorder.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -95,8 +97,7 @@ public class AudioRecPlay {
 		bundle.putString("CMD", cmd);
 		bundle.putInt("VOLUME", peak * 100 / 32768);
 		msg.setData(bundle);
-		if (ActiveMeeting7Activity.mHandler != null)
-			ActiveMeeting7Activity.mHandler.sendMessage(msg);
+		ActiveMeeting7Activity.mHandler.sendMessage(msg);
 	}
 
 	public void setParams() {

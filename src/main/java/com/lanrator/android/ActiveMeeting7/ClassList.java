@@ -1,7 +1,6 @@
 package com.lanrator.android.ActiveMeeting7;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import android.app.Activity;
@@ -17,8 +16,7 @@ public class ClassList {
 	}
 
 	private LocalHelper localHelper;
-	/* Replaced as a whole by the library thread, read by the UI thread */
-	private volatile List<RoomInfo> mRoomList = Collections.emptyList();
+	private List<RoomInfo> mRoomList = new ArrayList<RoomInfo>();
 
 	public ClassList(Activity activity) {
 		localHelper = new LocalHelper(activity);
@@ -31,17 +29,13 @@ public class ClassList {
 	/* [int count] then per room [int id][int nameLen][name][int online][byte locked] */
 	public void OnGetRoomListData(byte[] data, int len) {
 		List<RoomInfo> rooms = new ArrayList<RoomInfo>();
-		len = Math.min(len, data.length);
-		int count = len >= 4 ? readInt(data, 0) : 0;
+		int count = readInt(data, 0);
 		int off = 4;
-		for (int i = 0; i < count && off + 8 <= len; i++) {
+		for (int i = 0; i < count; i++) {
 			RoomInfo room = new RoomInfo();
 			room.id = readInt(data, off);
 			int nameLen = readInt(data, off + 4);
 			off += 8;
-			if (nameLen < 0 || off + nameLen + 5 > len) {
-				break;
-			}
 			room.name = localHelper.getStringFromeServerString(data, off, nameLen);
 			off += nameLen;
 			room.online = readInt(data, off);
@@ -49,7 +43,7 @@ public class ClassList {
 			off += 5;
 			rooms.add(room);
 		}
-		mRoomList = Collections.unmodifiableList(rooms);
+		mRoomList = rooms;
 	}
 
 	private static int readInt(byte[] data, int off) {

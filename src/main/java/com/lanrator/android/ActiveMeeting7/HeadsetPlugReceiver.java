@@ -9,8 +9,6 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()))
-			return;
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int state = intent.getIntExtra("state", -1);
 		if (state == 1)

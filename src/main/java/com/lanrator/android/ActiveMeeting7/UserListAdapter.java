@@ -45,10 +45,7 @@ public class UserListAdapter extends BaseAdapter {
 		if (row == null)
 			row = mInflater.inflate(R.layout.list_user_item, parent, false);
 		UserList.UserInfo user = mUserList.mUserList.get(position);
-		int type = user.userType;
-		if (type < 0 || type >= TYPE_ICONS.length)
-			type = 0;
-		((ImageView) row.findViewById(R.id.userIcon)).setImageResource(TYPE_ICONS[type]);
+		((ImageView) row.findViewById(R.id.userIcon)).setImageResource(TYPE_ICONS[user.userType]);
 		((TextView) row.findViewById(R.id.userName)).setText(user.nickName);
 		setStatusIcon(row, R.id.imageDesk, (user.status & UserStatus.ST_DESKTOP) != 0, R.drawable.user_status_desk);
 		setStatusIcon(row, R.id.imageHand, (user.status & UserStatus.ST_HANDUP) != 0, R.drawable.user_status_hand);

@@ -61,8 +61,6 @@ public class UserStatus {
 	}
 
 	public void OnSetUserStatus(byte[] data, int len) {
-		if (len < 12)
-			return;
 		Bundle bundle = new Bundle();
 		bundle.putString("CMD", "NOTIFY_USER_STATUSCHAGNE");
 		bundle.putInt("UserID", readInt(data, 0));
@@ -74,8 +72,6 @@ public class UserStatus {
 	}
 
 	public void OnSetRoomStatus(byte[] data, int len) {
-		if (len < 4)
-			return;
 		int modes = readInt(data, 0);
 		bAdminMode = (modes & RS_ADMIN) != 0;
 		bBanText = (modes & RS_BANTEXT) != 0;

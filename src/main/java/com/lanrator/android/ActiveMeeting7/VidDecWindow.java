@@ -71,12 +71,21 @@ public class VidDecWindow implements SurfaceHolder.Callback, Runnable {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					if (c != null)
-						try { holder.unlockCanvasAndPost(c); } catch (Exception e) {}
+						try {
+							holder.unlockCanvasAndPost(c);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 				}
 			}
-			try { Thread.sleep(40); } catch (InterruptedException e) { return; }
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 

@@ -94,7 +94,9 @@ public class VidEncWindow implements SurfaceHolder.Callback, Camera.PreviewCallb
 			String[] s = config.previewSize.split("\\*");
 			w = Integer.parseInt(s[0].trim());
 			h = Integer.parseInt(s[1].trim());
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		width = w;
 		height = h;
 		List<Camera.Size> sizes = p.getSupportedPreviewSizes();
@@ -114,7 +116,9 @@ public class VidEncWindow implements SurfaceHolder.Callback, Camera.PreviewCallb
 		p.setPreviewFormat(ImageFormat.NV21);
 		try {
 			mCamera.setParameters(p);
-		} catch (RuntimeException e) {}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		if (surfaceReady)
 			setDisplay(view.getHolder());
 		mCamera.setPreviewCallback(this);
@@ -138,7 +142,9 @@ public class VidEncWindow implements SurfaceHolder.Callback, Camera.PreviewCallb
 		try {
 			if (mCamera != null)
 				mCamera.setPreviewDisplay(holder);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void onPreviewFrame(byte[] data, Camera camera) {

@@ -17,11 +17,8 @@ import java.net.URL;
  */
 public class UpdataInfoService
 {
-	private Context context;
-
 	public UpdataInfoService(Context context)
 	{
-		this.context = context;
 	}
 
 	public UpdataInfo getUpdataInfo(String url) throws Exception

@@ -98,15 +98,11 @@ public class SurfaceEwb extends SurfaceView implements SurfaceHolder.Callback {
 			int w = bb.getInt();
 			int h = bb.getInt();
 			int color = bb.getInt();
-			if (w <= 0 || h <= 0 || w > 8192 || h > 8192)
-				throw new Exception("bad page size " + w + "x" + h);
 			newPage(w, h, color);
 		} else if (kind == EWB_STROKE) {
 			int color = bb.getInt();
 			int width = bb.getInt();
 			int n = bb.getInt();
-			if (n < 0 || n > bb.remaining() / 8)
-				throw new Exception("bad point count " + n);
 			int[] pts = new int[n * 2];
 			for (int i = 0; i < pts.length; i++)
 				pts[i] = bb.getInt();
@@ -269,8 +265,7 @@ public class SurfaceEwb extends SurfaceView implements SurfaceHolder.Callback {
 				bb.putInt(mPoints[i]);
 		}
 		byte[] data = bb.array();
-		if (getContext() instanceof ActiveMeeting7Activity)
-			((ActiveMeeting7Activity) getContext()).nativeEWBData(data, data.length);
+		((ActiveMeeting7Activity) getContext()).nativeEWBData(data, data.length);
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {

@@ -69,18 +69,7 @@ public class AppHost
 	{
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int off, int len, boolean blocking)
-			{
-				for (int i = 0; i + 1 < len; i += 2) {
-					short v = (short) (8000 * Math.sin(i * Math.PI / 16));
-					data[off + i] = (byte) v;
-					data[off + i + 1] = (byte) (v >> 8);
-				}
-				return len;
-			}
-		});
+		ShadowAudioRecord.setSource(AppTestBase.microphone(n -> (int) (8000 * Math.sin(n * Math.PI / 8))));
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
 		copy(SAVED_PREFS, prefs);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import com.lanrator.android.domain.ConfigService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the stand-in meeting server in-process and the app as its own start joins it: onCreate, then LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +184,43 @@ public abstract class AppTestBase
 	static boolean shown(View v)
 	{
 		return v.getVisibility() == View.VISIBLE && v.getParent() != null;
+	}
+
+	/** The host's microphone: 16-bit samples (sampleAt(n) for the n-th), blocking as a device's 8 kHz one does. */
+	static ShadowAudioRecord.AudioRecordSource microphone(IntUnaryOperator sampleAt)
+	{
+		return new ShadowAudioRecord.AudioRecordSource() {
+			int n;
+
+			@Override
+			public int readInByteArray(byte[] data, int off, int len, boolean blocking)
+			{
+				for (int i = off; i + 1 < off + len; i += 2) {
+					int v = sampleAt.applyAsInt(n++);
+					data[i] = (byte) v;
+					data[i + 1] = (byte) (v >> 8);
+				}
+				try {
+					Thread.sleep(len / 16);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return len;
+			}
+		};
+	}
+
+	/** The camera that VidEncWindow has open. */
+	static Camera camera()
+	{
+		return ReflectionHelpers.getField(ActiveMeeting7Activity.vidEncWnd, "mCamera");
+	}
+
+	static void tap(View v, float x, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		idle(0);
 	}
 }

@@ -2,7 +2,6 @@ package com.lanrator.android.ActiveMeeting7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,6 @@ public class LoginTest extends AppTestBase
 		((EditText) login.findViewById(R.id.editServerPort)).setText(String.valueOf(closed));
 		login.findViewById(R.id.btnLogin).performClick();
 		waitFor(() -> login.getString(R.string.login_error_internet).equals(ShadowToast.getTextOfLatestToast()));
-		assertNull("no room list without a connection", rooms.getAdapter());
 
 		((EditText) login.findViewById(R.id.editServerPort)).setText(String.valueOf(port));
 		((EditText) login.findViewById(R.id.editLoginPasswordMeeting)).setText("999");

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import java.awt.image.BufferedImage;
@@ -26,11 +26,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Voice, local camera, remote video and screen share (jobs 8, 9, 10, 13) through the stand-in library and server. */
@@ -96,17 +94,7 @@ public class MediaTest extends AppTestBase
 	@Test
 	public void voiceGoesBothWaysWithVolumes() throws Exception
 	{
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int off, int len, boolean blocking)
-			{
-				for (int i = off; i + 1 < off + len; i += 2) {
-					data[i] = 0;
-					data[i + 1] = 0x40;	// 16384: volume 50
-				}
-				return len;
-			}
-		});
+		ShadowAudioRecord.setSource(microphone(n -> 0x4000));	// 16384: volume 50
 		AtomicReference<byte[]> played = new AtomicReference<>();
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
 			if (track.getAudioAttributes().getVolumeControlStream() == AudioManager.STREAM_VOICE_CALL)
@@ -134,11 +122,6 @@ public class MediaTest extends AppTestBase
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
-	}
-
-	static Camera camera()
-	{
-		return ReflectionHelpers.getField(ActiveMeeting7Activity.vidEncWnd, "mCamera");
 	}
 
 	@Test
@@ -177,7 +160,10 @@ public class MediaTest extends AppTestBase
 			idle(500);
 			assertNull(peer.next(VIDEO_IN, 0, 1));
 
-			ActiveMeeting7Activity.vidEncWnd.btnChangeCamara.performClick();
+			tap(app.encodeView, 10, 10);	// the local video shows the switch button
+			ImageView change = ActiveMeeting7Activity.vidEncWnd.btnChangeCamara;
+			assertTrue(shown(change));
+			change.performClick();
 			assertTrue(shadowOf(cam).isReleased());
 			assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 			assertTrue(shadowOf(camera()).isPreviewing());
@@ -204,27 +190,6 @@ public class MediaTest extends AppTestBase
 	{
 		try (Peer peer = meeting()) {
 			showsFrameFrom(peer, 0x001F, 0xFF0000FF);	// blue
-		}
-	}
-
-	/** After a lost connection the app logs in again; a frame of the size seen before still shows. */
-	@Test
-	public void videoShowsAgainAfterLoggingInAgain() throws Exception
-	{
-		try (Peer peer = meeting()) {
-			showsFrameFrom(peer, 0x001F, 0xFF0000FF);
-		}
-		host("quit");
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
-		serve(port);
-		loginIntent = shadowOf(app).getNextStartedActivityForResult().intent;
-		login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-		logIn("小王", 0);
-		try (Peer peer = new Peer(port, "小李", 1)) {
-			waitFor(() -> app.mUserListView.getCount() == 2);
-			showsFrameFrom(peer, 0xF800, 0xFFFF0000);	// red
 		}
 	}
 

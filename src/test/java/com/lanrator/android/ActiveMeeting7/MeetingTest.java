@@ -14,9 +14,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,14 +57,6 @@ public class MeetingTest extends AppTestBase
 	void key(int code)
 	{
 		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		idle(0);
-	}
-
-	static void tap(View v, float x, float y)
-	{
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 		idle(0);
 	}
 

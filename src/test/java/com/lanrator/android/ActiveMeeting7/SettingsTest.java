@@ -2,12 +2,14 @@ package com.lanrator.android.ActiveMeeting7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,11 +24,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,29 +78,43 @@ public class SettingsTest extends AppTestBase
 	@Test
 	public void eachTabKeptAndAppliedOnReturn()
 	{
-		logIn("小王", 0);
-		SettingActivity s = openSettings();
-		((Spinner) s.findViewById(R.id.spin_camara_fps)).setSelection(2);
-		tab(s, 1);
-		((EditText) s.findViewById(R.id.et_echotime)).setText("250");
-		s.findViewById(R.id.btn_audio_apply).performClick();
-		tab(s, 2);
-		s.findViewById(R.id.checkbox_autologin).performClick();
-		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(s.isFinishing());
-		ConfigEntity c = ConfigService.LoadConfig(app);
-		assertEquals(15, c.frameRate);
-		assertEquals(250, c.echoTime);
-		assertTrue(c.isAutoLogin);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		try {
+			logIn("小王", 0);
+			app.findViewById(R.id.button_options).performClick();
+			app.findViewById(R.id.checkVideo).performClick();
+			waitFor(() -> ActiveMeeting7Activity.vidEncWnd.mPreviewRunning);
+			Camera before = camera();
+			SettingActivity s = openSettings();
+			((Spinner) s.findViewById(R.id.spin_camara_fps)).setSelection(2);
+			((Spinner) s.findViewById(R.id.spin_camara_size)).setSelection(1);	// 640*480 of the camera's sizes
+			tab(s, 1);
+			((EditText) s.findViewById(R.id.et_echotime)).setText("250");
+			s.findViewById(R.id.btn_audio_apply).performClick();
+			tab(s, 2);
+			s.findViewById(R.id.checkbox_autologin).performClick();
+			s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(s.isFinishing());
+			ConfigEntity c = ConfigService.LoadConfig(app);
+			assertEquals(250, c.echoTime);
+			assertTrue(c.isAutoLogin);
 
-		shadowOf(app).receiveResult(settingIntent, shadowOf(s).getResultCode(), null);
-		assertEquals(15, config(ActiveMeeting7Activity.vidEncWnd).frameRate);
+			shadowOf(app).receiveResult(settingIntent, shadowOf(s).getResultCode(), null);
+			assertNotSame(before, camera());	// reopened with the new size and frame rate
+			Camera.Parameters p = camera().getParameters();
+			assertEquals(640, p.getPreviewSize().width);
+			assertEquals(480, p.getPreviewSize().height);
+			assertEquals(15, p.getPreviewFrameRate());
+			assertTrue(shadowOf(camera()).isPreviewing());
 
-		s = openSettings();
-		assertEquals(2, ((Spinner) s.findViewById(R.id.spin_camara_fps)).getSelectedItemPosition());
-		assertEquals("250", ((EditText) s.findViewById(R.id.et_echotime)).getText().toString());
-		assertTrue(((CheckBox) s.findViewById(R.id.checkbox_autologin)).isChecked());
+			s = openSettings();
+			assertEquals(2, ((Spinner) s.findViewById(R.id.spin_camara_fps)).getSelectedItemPosition());
+			assertEquals("250", ((EditText) s.findViewById(R.id.et_echotime)).getText().toString());
+			assertTrue(((CheckBox) s.findViewById(R.id.checkbox_autologin)).isChecked());
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
 	}
 
 	@Test
@@ -150,12 +168,17 @@ public class SettingsTest extends AppTestBase
 	{
 		SettingActivity s = settings();
 		tab(s, 2);
-		s.findViewById(R.id.button_update).performClick();	// nothing listens on 8089
-		waitFor(() -> toast().equals(s.getString(R.string.update_error)));
-
+		// server_update (127.0.0.1:8089) is reached through this proxy, so the README's update server is not asked
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		System.setProperty("http.nonProxyHosts", "");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(closed));
 		int[] version = {1};
 		byte[] apk = "not really a package".getBytes(StandardCharsets.UTF_8);
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", x -> {
 			byte[] body = x.getRequestURI().getPath().endsWith(".apk") ? apk
 					: ("<info><version>" + version[0] + "</version><description>新版</description>"
@@ -164,8 +187,12 @@ public class SettingsTest extends AppTestBase
 			x.getResponseBody().write(body);
 			x.close();
 		});
-		http.start();
 		try {
+			s.findViewById(R.id.button_update).performClick();	// nothing listens
+			waitFor(() -> toast().equals(s.getString(R.string.update_error)));
+
+			http.start();
+			System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
 			s.findViewById(R.id.button_update).performClick();
 			waitFor(() -> toast().equals(s.getString(R.string.update_undo)));
 
@@ -182,6 +209,9 @@ public class SettingsTest extends AppTestBase
 			assertEquals("not really a package", Files.readString(new File(install[0].getData().getPath()).toPath()));
 		} finally {
 			http.stop(0);
+			System.clearProperty("http.nonProxyHosts");
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 		}
 	}
 }

@@ -138,13 +138,6 @@ public class WhiteboardTest extends AppTestBase
 		return MotionEvent.obtain(now, now, action, x, y, 0);
 	}
 
-	static void tap(View v, float x, float y)
-	{
-		v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-		v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
-		idle(0);
-	}
-
 	static BufferedImage image(int w, int h, int rgb)
 	{
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -442,6 +442,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		    udpServer.end();
 		if (vidEncWnd != null) 
 	        vidEncWnd.StopPreview();
+		mDcTime.stop();
 		dismissNotification();
 		unregisterReceiver(headsetPlugReceiver);
 		/* Deleted Cache */

@@ -381,7 +381,7 @@ public class LayoutParamSet {
 			}
 			else
 			{
-				if(y < height_three_left)
+				if(y < (height-height_three_left*2)/2 + height_three_left)
 					result = 0;
 				else
 					result = 1;

@@ -16,6 +16,7 @@ public class MyTimer extends TextView {
 	private Handler 				mHandler = null;
 	Calendar      					mCalendar;
 	TimerTask   					mTask;
+	Timer       					mTimer;
 	
 	public MyTimer(Context context) {
 		super(context);
@@ -60,23 +61,27 @@ public class MyTimer extends TextView {
 				mHandler.sendMessage(message);
 			}
 		};   
-		// The daemon Timer starts ticking 1 s after construction, whether or not start() is
-		// called.
-		Timer timer = new Timer(true);  
-		timer.schedule(mTask, 1000,1000); 
 	}
 	
 	public void start()
 	{
+		stop();
 		onLine=0;
 		// onLine is reset to 0 and the direct run() adds one tick at once, so the display shows
 		// 00:00:01.
 		mTask.run();
+		// Each start ticks on a new daemon Timer, 1 s on; stop() ends it with its thread.
+		mTimer = new Timer(true);
+		mTimer.schedule(new TimerTask(){
+			public void run(){
+				mTask.run();
+			}
+		}, 1000,1000);
 	}
 	
 	public void stop()
 	{
-		// A cancelled TimerTask never runs again from the Timer.
-		mTask.cancel();
+		if(mTimer != null)
+			mTimer.cancel();
 	}
 }

@@ -23,7 +23,8 @@ public class LoginTest extends AppTestBase
 	public void loginReachesMeetingScreenWithRoomName()
 	{
 		startApp();
-		idle(3000);	// the timer ticks from its inflation: the count must restart at the login
+		idle(3000);	// the online clock stands until the login starts it
+		assertEquals("", ((TextView) app.layout_bottom.findViewById(R.id.online_time)).getText().toString());
 		long clicked = System.currentTimeMillis();
 		logIn("小王", 0);
 		TextView name = app.findViewById(R.id.meeting_name);

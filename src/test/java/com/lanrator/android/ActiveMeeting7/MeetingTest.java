@@ -14,7 +14,9 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -219,6 +221,13 @@ public class MeetingTest extends AppTestBase
 		}
 		assertEquals(app.LS_NORMAL, app.mLayoutState);
 		assertNotNull(view(R.id.online_time));
+
+		select(left, top, left, top * 3, right, top);	// video 1 and 2 on the left, the whiteboard on the right
+		assertEquals(app.LS_THREESCREENS, app.mLayoutState);
+		long t = SystemClock.uptimeMillis();	// dragged onto the lower part of the top left video
+		ewb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, top, 0));
+		ewb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, app.mParamSet.height / 2 - 5, 0));
+		assertEquals(ewb.getId(), (int) app.mParamSet.m_fenpinarray.get(0));
 	}
 
 	@Test
@@ -319,6 +328,9 @@ public class MeetingTest extends AppTestBase
 			assertEquals("exit 0", trapExit(() -> confirm(app.getString(R.string.exit_not))));
 			assertTrue(app.isFinishing());
 			assertEquals(UserStatus.mMyUserID, li.status(ActiveMeeting7Activity.CNTS_UserLogout).getInt());
+			String time = text(R.id.online_time);
+			idle(1500);
+			assertEquals(time, text(R.id.online_time));	// the online clock ends with the screen
 		}
 	}
 

@@ -2746,6 +2746,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 			  Log.d("ActiveMeeting7", "DisableSpeakFreeMode");
 			  if(check_speak_bottom.isChecked()){
 				  check_speak_bottom.setChecked(false);
+				  speakStateChanged(false);
 			  }
 			  mBtnSound.setEnabled(false);
 			  check_speak_bottom.setEnabled(false);
@@ -3400,8 +3401,8 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		} else {
 			File file = new File(mNotefilePath);
 			try {
-				FileInputStream fis = new FileInputStream(file);
 				if(file.exists()){
+					FileInputStream fis = new FileInputStream(file);
 					byte[] buffer = new byte[fis.available()];
 					fis.read(buffer);
 					String text = new String(buffer);

@@ -420,7 +420,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		{
 		// Default values are spinner positions: flow 2, video compact 1 and hardware expedite 1.
 		case R.id.button_defult:
-			if (listSize.length >= 0)
+			if (listSize.length > 0)
 				spin_size.setSelection(0);
 			spin_fps.setSelection(0);
 			spin_quality.setSelection(0);
@@ -483,7 +483,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		configEntity.frameRate = listVideoFps[pos_fps];
 
 		int pos_size = spin_size.getSelectedItemPosition();
-		configEntity.previewSize = listSize[pos_size];
+		if (pos_size >= 0)
+			configEntity.previewSize = listSize[pos_size];
 
 		configEntity.quality = spin_quality.getSelectedItemPosition();
 

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,15 +76,21 @@ public class SettingsTest extends AppTestBase
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Logs in and opens the device's camera from the toolbar. */
+	void cameraOn()
+	{
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		logIn("小王", 0);
+		app.findViewById(R.id.button_options).performClick();
+		app.findViewById(R.id.checkVideo).performClick();
+		waitFor(() -> ActiveMeeting7Activity.vidEncWnd.mPreviewRunning);
+	}
+
 	@Test
 	public void eachTabKeptAndAppliedOnReturn()
 	{
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		try {
-			logIn("小王", 0);
-			app.findViewById(R.id.button_options).performClick();
-			app.findViewById(R.id.checkVideo).performClick();
-			waitFor(() -> ActiveMeeting7Activity.vidEncWnd.mPreviewRunning);
+			cameraOn();
 			Camera before = camera();
 			SettingActivity s = openSettings();
 			((Spinner) s.findViewById(R.id.spin_camara_fps)).setSelection(2);
@@ -114,6 +121,25 @@ public class SettingsTest extends AppTestBase
 			assertTrue(((CheckBox) s.findViewById(R.id.checkbox_autologin)).isChecked());
 		} finally {
 			ShadowCamera.clearCameraInfo();
+		}
+	}
+
+	@Test
+	public void cameraWithNoOfferedSizeKeepsTheStoredSize()
+	{
+		try {
+			cameraOn();
+			ShadowCamera.ShadowParameters sizes = Shadow.extract(VidEncWindow.mParameters);
+			sizes.initSupportedPreviewSizes();
+			sizes.addSupportedPreviewSize(100, 100);	// none of the offered sizes: the size list is empty
+			String stored = ConfigService.LoadConfig(app).previewSize;
+			SettingActivity s = openSettings();
+			s.findViewById(R.id.button_defult).performClick();
+			s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(stored, ConfigService.LoadConfig(app).previewSize);
+		} finally {
+			ShadowCamera.clearCameraInfo();
+			VidEncWindow.mParameters = null;
 		}
 	}
 

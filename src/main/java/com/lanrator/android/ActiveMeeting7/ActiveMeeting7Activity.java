@@ -618,8 +618,6 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		
 		/* encodeView */
         encodeView.setZOrderOnTop(false);
-        mParamSet.fpm_video();
-		    
 		FrameLayout.LayoutParams params1 = mParamSet.fpm_video();
 		params1.gravity = Gravity.BOTTOM|Gravity.LEFT;
 		if (encodeView.getParent() != null && !encodeView.getParent().equals(mLayoutTop)){
@@ -1784,7 +1782,6 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 			super.handleMessage(msg);
 			Bundle tBundle = msg.getData();
 			String tCmd = tBundle.getString("CMD");
-			tBundle.getInt("ID");
 			if (tCmd == "PlayVolumeData")
 			{
 				int volume = tBundle.getInt("VOLUME");
@@ -1923,7 +1920,6 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		}
 
 		encodeView.setZOrderOnTop(false);
-		mParamSet.fpm_video();
 		
 		params = mParamSet.fpm_top_right();
 		updateViewPosition(lay_EwbScr, params);
@@ -2027,7 +2023,6 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 			((ViewGroup) mLayoutBottom.getParent()).removeView(mLayoutBottom);
 		}
 		
-		mParamSet.fpm_match_parent();
 		updateViewPosition(viewLeft, mParamSet.fpm_twolay_left());
 		updateViewPosition(viewRight, mParamSet.fpm_twolay_right());
 
@@ -2061,7 +2056,6 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		m_fenpinarray.add(viewRight.getId());
 		mParamSet.InitIndex(m_fenpinarray);
 	
-		mParamSet.fpm_match_parent();
 		updateViewPosition(viewLeftTop, mParamSet.fpm_threelay_left_top());
 		updateViewPosition(viewLeftBottm, mParamSet.fpm_threelay_left_bottom());
 		updateViewPosition(viewRight, mParamSet.fpm_threelay_right());
@@ -2098,7 +2092,6 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		if (m_fenpinarray != null && m_fenpinarray.size() > 0) {
 			mParamSet.InitIndex(m_fenpinarray);
 		}
-		mParamSet.fpm_match_parent();
 		
 		mButtonToolBar.setVisibility(View.GONE);
 		
@@ -2501,9 +2494,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 			System.arraycopy(lpData, nOff, c, 0, 4);
 			nOff += 4;
 			sendFileSrcID = UDPServer.toIntegerLE(c);	
-			System.arraycopy(lpData, nOff, c, 0, 4);
 			nOff += 4;
-			UDPServer.toIntegerLE(c);
 			System.arraycopy(lpData, nOff, c, 0, 4);
 			nOff += 4;
 			int nNameLen = UDPServer.toIntegerLE(c);
@@ -3575,7 +3566,6 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		boolean ret = false;
 		UpdataInfoService service = new UpdataInfoService(this);
 		try {
-			new String();
 			String path = getResources().getString(R.string.server_update);
 			info = service.getUpdataInfo(path);
 			int version = info.getVersionCode();

@@ -131,7 +131,6 @@ public class LayoutParamSet {
 		mContext.encodeView.getLocationOnScreen(location);
 
 		int width = mContext.encodeView.getMeasuredWidth();
-		mContext.encodeView.getMeasuredHeight();
 
 		Flp.topMargin = border + location[1];
 		// Falls back to 43 px while the button is not yet measured, because before layout
@@ -155,9 +154,6 @@ public class LayoutParamSet {
 		int location[] = new int[2];
 
 		v1.getLocationOnScreen(location);
-
-		v1.getMeasuredWidth();
-		v1.getMeasuredHeight();
 
 		Flp.topMargin = location[1];
 		Flp.leftMargin = location[0];

@@ -3120,7 +3120,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		{
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
-				final UserList.UserInfo user = (UserList.UserInfo)mUserList.mUserList.get(position);
+				final UserList.UserInfo user = mUserList.mUserList.get(position);
 				if (user.userID!= UserStatus.mMyUserID)
 				{
 					if( UserStatus.bAdminMode && ((user.status & UserStatus.ST_VIDEOCAST) != 0)
@@ -3140,13 +3140,13 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 									{
 										for (int i = 1; i < user.getCapCount(); i++)
 										{
-											int channel = ((UserList.VideoShowInfo)user.getCapArray().get(i)).getChannel();
+											int channel = user.getCapArray().get(i).getChannel();
 											nativeOpenCloseVideo(user.userID, channel);
 										}
 									}
 									else
 									{
-										int channel = ((UserList.VideoShowInfo)user.getCapArray().get(position)).getChannel();
+										int channel = user.getCapArray().get(position).getChannel();
 										nativeOpenCloseVideo(user.userID, channel);
 										Log.i(TAG, "user.userID=" + user.userID+ "   cannel=" + channel);
 									}
@@ -3157,7 +3157,7 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 						}
 						else if (user.getCapCount() == 2)
 						{
-							int channel = ((UserList.VideoShowInfo)user.getCapArray().get(1)).getChannel();
+							int channel = user.getCapArray().get(1).getChannel();
 							nativeOpenCloseVideo(user.userID, channel);
 						}
 						else

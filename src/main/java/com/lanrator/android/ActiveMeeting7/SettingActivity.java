@@ -549,7 +549,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			packInfo = packageManager.getPackageInfo(getPackageName(), 0);
 			// PackageInfo.lastUpdateTime exists only from API level 9. Older devices show a fixed
 			// resource string instead.
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				strGenTime = DateFormat.format("yyyy.MM.dd", packInfo.lastUpdateTime).toString();
 			else
 				strGenTime = getResources().getString(R.string.about_version_generatedtime);

@@ -338,9 +338,9 @@ public class LayoutParamSet {
 	public int FindInWhitchIndex(int x, int y)
 	{
 		int result = -1;
-		// Layout 0 has three stacked video cells on the left (0 to 2) and area 3 on the right. A
-		// point below the third cell, or below height_top, stays -1.
-		if(mContext.mLayoutState == 0)
+		// The normal layout has three stacked video cells on the left (0 to 2) and area 3 on the
+		// right. A point below the third cell, or below height_top, stays -1.
+		if(mContext.mLayoutState == mContext.LS_NORMAL)
 		{
 			if(x < width_video)
 			{
@@ -354,22 +354,22 @@ public class LayoutParamSet {
 			else if(y < height_top)
 				result = 3;
 		}
-		else if(mContext.mLayoutState == 1)
+		else if(mContext.mLayoutState == mContext.LS_EWBFULL)
 			result = 0;
-		else if(mContext.mLayoutState == 2)
+		else if(mContext.mLayoutState == mContext.LS_MYVIDFULL)
 			result = 0;
-		else if(mContext.mLayoutState == 4)
+		else if(mContext.mLayoutState == mContext.LS_DECVIDFULL2)
 			result = 0;
-		else if(mContext.mLayoutState == 3)
+		else if(mContext.mLayoutState == mContext.LS_DECVIDFULL)
 			result = 0;
-		else if(mContext.mLayoutState == 5)
+		else if(mContext.mLayoutState == mContext.LS_TWOSCREENS)
 		{
 			if(x < width_two)
 				result = 0;
 			else
 				result = 1;
 		}
-		else if(mContext.mLayoutState == 6)
+		else if(mContext.mLayoutState == mContext.LS_THREESCREENS)
 		{
 			if(x > width_three_left)
 			{
@@ -383,7 +383,7 @@ public class LayoutParamSet {
 					result = 1;
 			}
 		}
-		else if(mContext.mLayoutState == 7)
+		else if(mContext.mLayoutState == mContext.LS_FOURSCREENS)
 		{
 			if(x<width_four)
 			{

@@ -205,9 +205,10 @@ public class MediaTest extends AppTestBase
 		peer.send(VIDEO_OUT, Peer.le(0, 24, 16), rgb565(24, 16, rgb565));
 		waitFor(() -> {
 			Bitmap b = ActiveMeeting7Activity.vidDecWnd1.VideoBit;
-			return b.getWidth() == 24 && b.getHeight() == 16 && b.getPixel(0, 0) == argb;
+			synchronized (b) {	// the library's thread copies frames in under this lock
+				return b.getWidth() == 24 && b.getHeight() == 16 && b.getPixel(0, 0) == argb && b.getPixel(23, 15) == argb;
+			}
 		});
-		assertEquals(argb, ActiveMeeting7Activity.vidDecWnd1.VideoBit.getPixel(23, 15));
 	}
 
 	@Test

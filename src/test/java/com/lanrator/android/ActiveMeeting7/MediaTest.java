@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Voice, local camera, remote video and screen share (jobs 8, 9, 10, 13) through the stand-in library and server. */
+/** Voice, local camera, remote video and screen share through the stand-in library and server. */
 public class MediaTest extends AppTestBase
 {
 	static final int VOICE_IN = 3, VIDEO_IN = 4, VOICE_OUT = 8, VIDEO_OUT = 9, OPEN_VIDEO = 6;

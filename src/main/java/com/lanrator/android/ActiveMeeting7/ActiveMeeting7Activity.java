@@ -776,46 +776,46 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 				int touch = mParamSet.FindInWhitchIndex(x, y);
 				if (touch == -1)
 					return false;
-				int _tmp = mParamSet.getSufaceIndex(touch);
+				int viewId = mParamSet.getSufaceIndex(touch);
 				if (touch == 0) {
 					if (mCheckBox_leftTop.isChecked()) {
 						mCheckBox_leftTop.setChecked(false);
-						Remove_View(_tmp);
+						Remove_View(viewId);
 						mSelectCount--;
 					} else {
 						mCheckBox_leftTop.setChecked(true);
-						Add_View(_tmp);
+						Add_View(viewId);
 						mSelectCount++;
 					}
 				} else if (touch == 1) {
 					if (mCheckBox_leftCenter.isChecked()) {
 						mCheckBox_leftCenter.setChecked(false);
-						Remove_View(_tmp);
+						Remove_View(viewId);
 						mSelectCount--;
 					} else {
 						mCheckBox_leftCenter.setChecked(true);
-						Add_View(_tmp);
+						Add_View(viewId);
 						mSelectCount++;
 					}
 				} else if (touch == 2) {
 					if (mCheckBox_leftBottom.isChecked()) {
 						mCheckBox_leftBottom.setChecked(false);
-						Remove_View(_tmp);
+						Remove_View(viewId);
 						mSelectCount--;
 					} else {
 						mCheckBox_leftBottom.setChecked(true);
-						Add_View(_tmp);
+						Add_View(viewId);
 						mSelectCount++;
 					}
 
 				} else if (touch == 3) {
 					if (mCheckBox_right.isChecked()) {
 						mCheckBox_right.setChecked(false);
-						Remove_View(_tmp);
+						Remove_View(viewId);
 						mSelectCount--;
 					} else {
 						mCheckBox_right.setChecked(true);
-						Add_View(_tmp);
+						Add_View(viewId);
 						mSelectCount++;
 					}
 				}
@@ -919,8 +919,8 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 
 	};
 
-	void Add_View(int tmp) {
-		switch (tmp) {
+	void Add_View(int viewId) {
+		switch (viewId) {
 		case ID_DECODE:
 			mListLayout.add(decodeView1);
 			AddArrayListData(ID_DECODE);
@@ -957,8 +957,8 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		}
 	}
 
-	void Remove_View(int tmp) {
-		switch (tmp) {
+	void Remove_View(int viewId) {
+		switch (viewId) {
 		case ID_DECODE:
 			mListLayout.remove(decodeView1);
 			RemoveArrayListData(ID_DECODE);
@@ -1646,10 +1646,10 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 
 					isMoved = false;
 					int index = mParamSet.FindInWhitchIndex(mRawX, mRawY);
-					int _tmp = mParamSet.getSufaceIndex(index);
+					int viewId = mParamSet.getSufaceIndex(index);
 
 					/////////////// <屏切换> ////////////////
-					switch (_tmp) {
+					switch (viewId) {
 					case ID_EWB:
 					case ID_EWBLAYOUT:
 						_destSurfaceView = lay_EwbScr;
@@ -2281,11 +2281,11 @@ public class ActiveMeeting7Activity extends Activity implements OnTouchListener,
 		}
 	}
 	
-	public static void Callbackopengl(int incel){	
-		if(incel == 0){
+	public static void Callbackopengl(int index){	
+		if(index == 0){
 			render1.setOpen(false);
 			((DrawGLSurfaceView)decodeView1).requestRender();	
-		}else if(incel == 1){
+		}else if(index == 1){
 			render2.setOpen(false);
 			((DrawGLSurfaceView)decodeView2).requestRender();	
 		}

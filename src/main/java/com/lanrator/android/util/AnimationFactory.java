@@ -69,49 +69,49 @@ public class AnimationFactory {
 	  /**
 	   * Positive Y is downward, so this starts one parent height below and rises into place.
 	   */
-	  public static Animation inFromToptAnimation() {
-		    Animation inFromRight = new TranslateAnimation(
+	  public static Animation inFromBottomAnimation() {
+		    Animation inFromBottom = new TranslateAnimation(
 		    Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 		    0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
 		    Animation.RELATIVE_TO_PARENT, 0.0f);
-		    inFromRight.setDuration(500);
-		    inFromRight.setInterpolator(new AccelerateDecelerateInterpolator());
-		    return inFromRight;
+		    inFromBottom.setDuration(500);
+		    inFromBottom.setInterpolator(new AccelerateDecelerateInterpolator());
+		    return inFromBottom;
 		  }
 		  /**
 		   * Ends at -1.0 parent height, so the view leaves upward.
 		   */
-		  public static Animation outToBottomAnimation() {
-		    Animation outtoLeft = new TranslateAnimation(
+		  public static Animation outToTopAnimation() {
+		    Animation outtoTop = new TranslateAnimation(
 		    Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 		    0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 		    Animation.RELATIVE_TO_PARENT, -1.0f);
-		    outtoLeft.setDuration(500);
-		    outtoLeft.setInterpolator(new DecelerateInterpolator());
-		    return outtoLeft;
+		    outtoTop.setDuration(500);
+		    outtoTop.setInterpolator(new DecelerateInterpolator());
+		    return outtoTop;
 		  }
 		  /**
 		   * Starts one parent height above and drops in, over only 100 ms.
 		   */
-		  public static Animation inFromBottomAnimation() {
-		    Animation inFromLeft = new TranslateAnimation(
+		  public static Animation inFromTopAnimation() {
+		    Animation inFromTop = new TranslateAnimation(
 		    Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 		    0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
 		    Animation.RELATIVE_TO_PARENT, 0.0f);
-		    inFromLeft.setDuration(100);
-		    inFromLeft.setInterpolator(new AccelerateDecelerateInterpolator());
-		    return inFromLeft;
+		    inFromTop.setDuration(100);
+		    inFromTop.setInterpolator(new AccelerateDecelerateInterpolator());
+		    return inFromTop;
 		  }
 		  /**
 		   * Ends at +1.0 parent height, so the view leaves downward.
 		   */
-		  public static Animation outToTopAnimation() {
-		    Animation outtoRight = new TranslateAnimation(
+		  public static Animation outToBottomAnimation() {
+		    Animation outtoBottom = new TranslateAnimation(
 		    Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 		    0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 		    Animation.RELATIVE_TO_PARENT, +1.0f);
-		    outtoRight.setDuration(500);
-		    outtoRight.setInterpolator(new DecelerateInterpolator());
-		    return outtoRight;
+		    outtoBottom.setDuration(500);
+		    outtoBottom.setInterpolator(new DecelerateInterpolator());
+		    return outtoBottom;
 		  }
 }
